@@ -78,11 +78,11 @@ public class TunnelJobsTest {
         throw new AssertionError("the hub got no " + function + "; client said:\n" + (run == null ? "" : run.output()));
     }
 
-    ClientRun startTunnel(String... args) throws Exception
+    /** Starts the client and returns the saveTunnelInfo call that tells the tunnel is up. */
+    Map<String, String> startTunnel(String... args) throws Exception
     {
         run = new ClientRun(hubPort, args);
-        awaitCall("saveTunnelInfo");
-        return run;
+        return awaitCall("saveTunnelInfo");
     }
 
     static String get(String url, Proxy proxy) throws Exception
@@ -99,12 +99,11 @@ public class TunnelJobsTest {
     {
         File dir = Files.createTempDirectory("www").toFile();
         Files.write(new File(dir, "page.html").toPath(), "<p>my page</p>".getBytes("UTF-8"));
-        startTunnel("-authkey", "KEY", "-dir", dir.getPath());
+        Map<String, String> info = startTunnel("-authkey", "KEY", "-dir", dir.getPath());
         String tunnel = "http://127.0.0.1:" + hub.lastRemotePort;
 
         assertEquals("<p>my page</p>", get(tunnel + "/page.html", Proxy.NO_PROXY));
         assertTrue(get(tunnel + "/", Proxy.NO_PROXY).contains("page.html"));
-        Map<String, String> info = awaitCall("saveTunnelInfo");
         assertEquals("webserver", info.get("tunnelmode"));
         assertEquals(dir.getPath(), info.get("directory"));
         assertNotNull(Integer.valueOf(info.get("localport")));
@@ -114,20 +113,20 @@ public class TunnelJobsTest {
     @Test
     public void simpleProxyMapsLocalToThisMachine() throws Exception
     {
-        startTunnel("-authkey", "KEY");
+        Map<String, String> info = startTunnel("-authkey", "KEY");
         Proxy tunnel = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", hub.lastRemotePort));
 
         assertEquals("hello from the local server", get("http://local:" + webPort + "/x", tunnel));
-        assertEquals("simpleproxy", awaitCall("saveTunnelInfo").get("tunnelmode"));
+        assertEquals("simpleproxy", info.get("tunnelmode"));
     }
 
     @Test
     public void tunnelModeReachesGivenServer() throws Exception
     {
-        startTunnel("-authkey", "KEY", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort));
+        Map<String, String> info = startTunnel("-authkey", "KEY", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort));
 
         assertEquals("hello from the local server", get("http://127.0.0.1:" + hub.lastRemotePort + "/x", Proxy.NO_PROXY));
-        assertEquals("tunnel", awaitCall("saveTunnelInfo").get("tunnelmode"));
+        assertEquals("tunnel", info.get("tunnelmode"));
         List<String> ips = BareboneClient.determineIP();
         String advice = ips.size() == 1 ? "Use: http://" + ips.get(0) + ":80" : "Try on of these: " + ips;
         assertTrue(run.output(), run.output().contains(advice));
@@ -136,8 +135,7 @@ public class TunnelJobsTest {
     @Test
     public void stoppingEndsTheTunnel() throws Exception
     {
-        startTunnel("-authkey", "KEY", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort));
-        String tunnelId = awaitCall("saveTunnelInfo").get("tunnelid");
+        String tunnelId = startTunnel("-authkey", "KEY", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort)).get("tunnelid");
 
         run.process.destroy();
         run.exitCode(30);
@@ -173,8 +171,7 @@ public class TunnelJobsTest {
     @Test
     public void debugLinesReachTestHost() throws Exception
     {
-        startTunnel("-authkey", "KEY", "-test", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort));
-        String tunnelId = awaitCall("saveTunnelInfo").get("tunnelid");
+        String tunnelId = startTunnel("-authkey", "KEY", "-test", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort)).get("tunnelid");
 
         List<String> debug = new ArrayList<String>();
         synchronized (hub.calls) {
