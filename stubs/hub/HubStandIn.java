@@ -1,11 +1,14 @@
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URLDecoder;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -14,21 +17,31 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.apache.sshd.common.forward.DefaultForwarder;
 import org.apache.sshd.common.session.helpers.AbstractSession;
 import org.apache.sshd.common.util.net.SshdSocketAddress;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.littleshoot.proxy.HttpProxyServer;
+import org.littleshoot.proxy.impl.DefaultHttpProxyServer;
 
 /**
- * Stand-in for the hub that the client talks to, which can't be had here: its web endpoint
- * /ajax/tunnel.php (reached through the JVM's http.proxyHost/http.proxyPort settings) and the
- * SSH server on port 22 that takes the reverse tunnels. Start: HubStandIn AUTHKEY
+ * Stand-in for the hub that the client talks to, which can't be had here: its HTTPS endpoint
+ * /ajax/tunnel.php and the SSH server on port 22 that takes the reverse tunnels. The client
+ * reaches the endpoint through a proxy (its https.proxyHost/https.proxyPort settings) that
+ * leads every host here, and trusts the certificate made in TRUST_STORE for the hub's names.
+ * Start: HubStandIn AUTHKEY
  */
 public class HubStandIn {
+    static String TRUST_STORE = "target/hub.p12";
+    static String STORE_PASSWORD = "changeit";
     String authKey;
-    HttpServer http;
+    HttpsServer http;
+    HttpProxyServer proxy;
     SshServer sshd;
     int nextTunnelId = 1000;
     int lastRemotePort = -1;
@@ -40,11 +53,27 @@ public class HubStandIn {
         this.authKey = authKey;
     }
 
-    public int start() throws IOException
+    /** Starts the hub and returns the port of the proxy that leads to it. */
+    public int start() throws Exception
     {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        new File(TRUST_STORE).delete();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", TRUST_STORE,
+                "-storepass", STORE_PASSWORD, "-alias", "hub", "-keyalg", "RSA", "-validity", "30", "-dname", "CN=examplehub.example",
+                "-ext", "SAN=dns:examplehub.example,dns:test.examplehub.example").inheritIO().start().waitFor();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(TRUST_STORE), STORE_PASSWORD.toCharArray()), STORE_PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/ajax/tunnel.php", this::handle);
         http.start();
+        int proxyPort;
+        try (ServerSocket ss = new ServerSocket(0)) { proxyPort = ss.getLocalPort(); }
+        proxy = DefaultHttpProxyServer.bootstrap()
+                .withAddress(new InetSocketAddress("127.0.0.1", proxyPort))
+                .withServerResolver((host, port) -> http.getAddress())
+                .start();
 
         sshd = SshServer.setUpDefaultServer();
         sshd.setHost("127.0.0.1");
@@ -61,7 +90,7 @@ public class HubStandIn {
             }
         });
         sshd.start();
-        return http.getAddress().getPort();
+        return proxyPort;
     }
 
     public void dropSessions()
@@ -71,6 +100,7 @@ public class HubStandIn {
 
     public void stop() throws IOException
     {
+        proxy.stop();
         http.stop(0);
         sshd.stop(true);
     }
@@ -107,8 +137,8 @@ public class HubStandIn {
         try (OutputStream os = ex.getResponseBody()) { os.write(bytes); }
     }
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args) throws Exception
     {
-        System.out.println("hub HTTP port: " + new HubStandIn(args[0]).start());
+        System.out.println("hub proxy port: " + new HubStandIn(args[0]).start());
     }
 }

@@ -45,9 +45,9 @@ public class BareboneClient implements JschSessionNotify {
     public static String SUCCESS = "SUCCESS";
     public static int SLEEP_LOOP_TIME = 5000;
     public static String LOGGING_SERVER= "examplehub.example";
-    public static String CBTCALLSITE = "http://examplehub.example/ajax/tunnel.php";
+    public static String CBTCALLSITE = "https://examplehub.example/ajax/tunnel.php";
     public static String TEST_LOGGING_SERVER= "test.examplehub.example";
-    public static String TEST_CBTCALLSITE = "http://test.examplehub.example/ajax/tunnel.php";
+    public static String TEST_CBTCALLSITE = "https://test.examplehub.example/ajax/tunnel.php";
 
     public static int SSH_TIMEOUT = 30*1000;
     public static String VERSION = "20150106";
@@ -82,7 +82,7 @@ public class BareboneClient implements JschSessionNotify {
         System.out.println("DBG: "+ ct + " "+ s);
     }
 
-    private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    private SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
     private Calendar calendar  = Calendar.getInstance();
     private void dbg_post(String remote_server, String msg)
     {
@@ -240,7 +240,7 @@ public class BareboneClient implements JschSessionNotify {
                 encode_param(params, "tunnelid", tunnelId);
                 StringBuffer response=doPost(CBTCALLSITE, params.toString());
                 if (args != null && args.internaldebug()) {
-                    dbg("result from shutdown is: " + response.toString());
+                    dbg("result from shutdown is: " + response);
                 }
                 dbg("finished shutdown");
             }
@@ -313,7 +313,8 @@ public class BareboneClient implements JschSessionNotify {
             dbg("ERR: err on doPost: " + exception.getMessage());
             exception.printStackTrace();
             System.out.println("ERR: Unable to contact examplehub exiting");
-            System.exit(-1);
+            // exit would block forever inside the shutdown hook, which ends the program anyway
+            if (Thread.currentThread() != shutdownThread) System.exit(-1);
             return null;
         } finally {
 

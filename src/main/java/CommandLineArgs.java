@@ -20,20 +20,20 @@ public class CommandLineArgs {
 
   /**
    * Scans args once, so a repeated flag overwrites the earlier value. Flags that take a value
-   * consume the next element through ++i.
+   * consume the next element through ++i, and are skipped when they come last.
    */
   public void parse() {
     for (int i = 0; i < args.length; i++) {
       if ("-internaldebug".equals(args[i]))
         internaldebug = true;
-      if ("-authkey".equals(args[i]))
+      if ("-authkey".equals(args[i]) && i + 1 < args.length)
         key = args[++i];
-      if ("-dir".equals(args[i]))
+      if ("-dir".equals(args[i]) && i + 1 < args.length)
         dir = args[++i];
-      if ("-proxyip".equals(args[i]))
+      if ("-proxyip".equals(args[i]) && i + 1 < args.length)
         proxyip = args[++i];
-      if ("-proxyport".equals(args[i])) {
-        // A missing or non-numeric value is caught and leaves -1, the same as omitting the flag.
+      if ("-proxyport".equals(args[i]) && i + 1 < args.length) {
+        // A missing or non-numeric value leaves -1, the same as omitting the flag.
         try { proxyport = Integer.parseInt(args[++i]); } catch (Exception e) { proxyport = -1; }
       }
       if ("-showrequest".equals(args[i]))
@@ -42,7 +42,7 @@ public class CommandLineArgs {
         test = true;
       if ("-ipv6".equals(args[i]))
         ipv6 = true;
-      if ("-forceport".equals(args[i])) {
+      if ("-forceport".equals(args[i]) && i + 1 < args.length) {
         try { forceport = Integer.parseInt(args[++i]); } catch (Exception e) { forceport = -1; }
       }
       if ("-quit_on_error".equals(args[i]))

@@ -16,7 +16,7 @@ public class HttpDebug {
             params.append("&msg=");
             params.append(URLEncoder.encode(msg, "UTF-8"));
 
-            URL url = new URL("http://" + server + "/ajax/tunnel.php");
+            URL url = new URL("https://" + server + "/ajax/tunnel.php");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");

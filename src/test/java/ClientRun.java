@@ -15,8 +15,10 @@ class ClientRun {
         List<String> cmd = new ArrayList<String>();
         cmd.add(System.getProperty("java.home") + "/bin/java");
         if (hubPort > 0) {
-            cmd.add("-Dhttp.proxyHost=localhost");
-            cmd.add("-Dhttp.proxyPort=" + hubPort);
+            cmd.add("-Dhttps.proxyHost=localhost");
+            cmd.add("-Dhttps.proxyPort=" + hubPort);
+            cmd.add("-Djavax.net.ssl.trustStore=" + HubStandIn.TRUST_STORE);
+            cmd.add("-Djavax.net.ssl.trustStorePassword=" + HubStandIn.STORE_PASSWORD);
         }
         cmd.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "BareboneClient"));
         cmd.addAll(Arrays.asList(args));

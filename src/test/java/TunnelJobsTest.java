@@ -142,6 +142,18 @@ public class TunnelJobsTest {
         Map<String, String> end = awaitCall("endActiveTunnel");
         assertEquals(tunnelId, end.get("tunnelid"));
         assertEquals("KEY", end.get("auth_key"));
+
+        // A hub that answers with an error must not keep the program from ending.
+        hub.calls.clear();
+        startTunnel("-authkey", "KEY", "-proxyip", "127.0.0.1", "-proxyport", Integer.toString(webPort));
+        hub.http.removeContext("/ajax/tunnel.php");
+        try {
+            run.process.destroy();
+            run.exitCode(30);
+            assertTrue(run.output(), run.output().contains("Unable to contact examplehub"));
+        } finally {
+            hub.http.createContext("/ajax/tunnel.php", hub::handle);
+        }
     }
 
     @Test
