@@ -68,8 +68,7 @@ public class HubStandIn {
         http.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.createContext("/ajax/tunnel.php", this::handle);
         http.start();
-        int proxyPort;
-        try (ServerSocket ss = new ServerSocket(0)) { proxyPort = ss.getLocalPort(); }
+        int proxyPort = freePort();
         proxy = DefaultHttpProxyServer.bootstrap()
                 .withAddress(new InetSocketAddress("127.0.0.1", proxyPort))
                 .withServerResolver((host, port) -> http.getAddress())
@@ -91,6 +90,12 @@ public class HubStandIn {
         });
         sshd.start();
         return proxyPort;
+    }
+
+    /** A port that nothing on this machine listens on just now. */
+    static int freePort() throws IOException
+    {
+        try (ServerSocket ss = new ServerSocket(0)) { return ss.getLocalPort(); }
     }
 
     public void dropSessions()
@@ -125,8 +130,7 @@ public class HubStandIn {
                 String user = "t" + UUID.randomUUID().toString().substring(0, 8);
                 String password = UUID.randomUUID().toString();
                 passwords.put(user, password);
-                int port;
-                try (ServerSocket ss = new ServerSocket(0)) { port = ss.getLocalPort(); }
+                int port = freePort();
                 lastRemotePort = port;
                 answer = "{\"bSuccess\":true,\"tunnelId\":" + (nextTunnelId++) + ",\"tunnelUser\":\"" + user
                         + "\",\"tunnelPassword\":\"" + password + "\",\"remoteServer\":\"localhost\",\"remotePort\":\"" + port + "\"}";

@@ -163,9 +163,7 @@ public class TunnelJobsTest {
         assertEquals(255, run.exitCode(30));
         assertTrue(run.output(), run.output().contains("The auth key is not valid"));
 
-        int closedPort;
-        try (java.net.ServerSocket ss = new java.net.ServerSocket(0)) { closedPort = ss.getLocalPort(); }
-        run = new ClientRun(closedPort, "-authkey", "KEY");
+        run = new ClientRun(HubStandIn.freePort(), "-authkey", "KEY");
         assertEquals(255, run.exitCode(30));
         assertTrue(run.output(), run.output().contains("Unable to contact examplehub"));
     }
