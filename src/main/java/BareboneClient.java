@@ -464,7 +464,7 @@ public class BareboneClient implements JschSessionNotify {
             System.exit(-1);
         }
 
-        dbg("Version: 884");
+        dbg("Version: " + Version.version);
         dbg("Version-intermal: "+ VERSION);
         shutdown.setTunnelid(tr_getOpenTunnel.tunnelId);
         shutdown.setAuthKey(args.key());
@@ -747,7 +747,7 @@ public class BareboneClient implements JschSessionNotify {
 
     public static void usage()
     {
-        System.out.println("Usage - Version: 884");
+        System.out.println("Usage - Version: " + Version.version);
         System.out.println("-authkey <KEY>");
         System.out.println("-authkey <KEY> -dir <dir>");
         System.out.println("-authkey <KEY> -proxyip <IP ADDRESS> -proxyport <PORT>");
