@@ -160,7 +160,7 @@ public class BareboneClient implements JschSessionNotify {
                             } else if (uri.startsWith("http://local:")) {
                                 String otherpart = uri.substring(13);
                                 String newuri = "http://localhost:"+otherpart;
-                                h.setUri("http://localhost:" + otherpart);
+                                h.setUri(newuri);
                             }
 
                             if (uri.equals("http://local")) {
@@ -284,7 +284,7 @@ public class BareboneClient implements JschSessionNotify {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("charset", "utf-8");
-            connection.setRequestProperty("Content-Length", "" + Integer.toString(string_params.getBytes().length));
+            connection.setRequestProperty("Content-Length", Integer.toString(string_params.getBytes().length));
 
             connection.setUseCaches (false);
             wr = new DataOutputStream(connection.getOutputStream());
