@@ -479,7 +479,7 @@ public class BareboneClient implements JschSessionNotify {
             dbg("mode is set to simpleproxy");
             mode = "simpleproxy";
             localserver = "localhost";
-            if (args.forceport() != -1) {
+            if (args.forceport() != INVALID_PORT) {
                 localport = args.forceport();
             } else {
                 localport = 8082;
